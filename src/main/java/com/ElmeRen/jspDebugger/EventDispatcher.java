@@ -68,7 +68,7 @@ class EventDispatcher extends Thread
 				  		{
 							// JDI lines are 1-based; the UI takes 0-based lines, so 1 is
 							// subtracted.
-							core.ui.setStepPos( ee.location( ).sourceName( ) ,  ee.location( ).lineNumber( )-1   );
+							core.ui.setStepPos( ee.location( ).sourcePath( ) ,  ee.location( ).lineNumber( )-1   );
 
 						}
 						catch	( java.lang.Exception vex )
@@ -104,7 +104,7 @@ class EventDispatcher extends Thread
 							core.ui.showCurThread( core.curThread );
 							core.ui.updateWatch( core.curThread );
 							// The 1-based JDI line is converted back to the UI's 0-based line.
-							core.ui.setStepPos( se.location( ).sourceName( )  , se.location( ).lineNumber( ) - 1 );
+							core.ui.setStepPos( se.location( ).sourcePath( )  , se.location( ).lineNumber( ) - 1 );
 						}
 						finally 
 						{

@@ -1,6 +1,7 @@
 package com.ElmeRen.jspDebugger;
 
 import javax.swing.JTree;
+import javax.swing.tree.DefaultMutableTreeNode;
 
 /**
  * Tree whose nodes build their children on expansion and show their source when selected.
@@ -8,7 +9,7 @@ import javax.swing.JTree;
 public class ExpTree	extends	JTree 
 {
 
-	public ExpTree( ExpTree$bjTreeNode	root )
+	public ExpTree( bjTreeNode	root )
 	{
 		super( root );
 
@@ -17,5 +18,18 @@ public class ExpTree	extends	JTree
 		addTreeSelectionListener(  new SelectionListener( this  ) )
 		;
 	}
+
+	/**
+	 * Tree node that builds its children lazily in expand() and can show its own source.
+	 */
+	public abstract static class   bjTreeNode	extends DefaultMutableTreeNode
+	{
+
+		protected abstract	void	expand(  ) 
+		  ;
+
+		public	abstract void	showSource(  ) ;
+
+	} // class bjTreeNode
 
 }

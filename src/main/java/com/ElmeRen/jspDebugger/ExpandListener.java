@@ -26,10 +26,10 @@ class	ExpandListener	implements 	  TreeWillExpandListener
 
 		Object expando =     tEvent.getPath( ).getLastPathComponent( );
 		if
-		  ( expando	instanceof ExpTree$bjTreeNode	)
+		  ( expando	instanceof ExpTree.bjTreeNode	)
 		{
 
-			((ExpTree$bjTreeNode)expando).expand()
+			((ExpTree.bjTreeNode)expando).expand()
 			;
 
 		}

@@ -21,9 +21,9 @@ class	SelectionListener	implements	TreeSelectionListener
 		Object node = e.getPath( ).getLastPathComponent( );
 
 
-		if  (! ( node	instanceof  ExpTree$bjTreeNode)	) return;
+		if  (! ( node	instanceof  ExpTree.bjTreeNode)	) return;
 
-		((ExpTree$bjTreeNode)node).showSource(  );
+		((ExpTree.bjTreeNode)node).showSource(  );
 	}
 
 

@@ -218,11 +218,11 @@ public class StackSelectorPan
                 try
                 {
                     // lineNumber() is -1 when line information is unavailable.
-                    uiMngr.showSource(rootObj.frame.location().sourceName(), rootObj.frame.location().lineNumber());
+                    uiMngr.showSource(rootObj.frame.location().sourcePath(), rootObj.frame.location().lineNumber());
                 }
                 catch (Exception ex)              
                 {
-                    // sourceName() throws AbsentInformationException when the class has no source
+                    // sourcePath() throws AbsentInformationException when the class has no source
                     // information. In that case nothing is shown and no dialog appears.
                     if (!(ex instanceof AbsentInformationException))
                     {
