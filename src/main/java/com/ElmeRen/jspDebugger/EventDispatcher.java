@@ -43,15 +43,19 @@ class EventDispatcher extends Thread
 					if	( event	instanceof ClassPrepareEvent ) 
 				  	{
 						ClassPrepareEvent cpe	= (ClassPrepareEvent)event;	
-						String	classname= cpe.referenceType(  ).name( );
-						// Looks up the exact class name only.
-						Vector	spotvec= (Vector)core.breakPoints.get( classname );
-						if	 ( null!=	spotvec ) 
+						// Looks up the class name, then each enclosing class's name, as addBreakPoint
+						// binds a file's lines in its nested classes too.
+						for	( String classname= cpe.referenceType(  ).name( ) ; null!= classname ;
+							classname= classname.lastIndexOf( '$' ) > 0 ? classname.substring( 0, classname.lastIndexOf( '$' ) ) : null )
 						{
-							for	 ( int i= 0 ; i< spotvec.size(	 ); ++i ) 
+							Vector	spotvec= (Vector)core.breakPoints.get( classname );
+							if	 ( null!=	spotvec ) 
 							{
-								Integer	breakspot= (Integer)spotvec.elementAt( i );
-								core.setBreakpoints( cpe.referenceType(  ), breakspot.intValue(	) );
+								for	 ( int i= 0 ; i< spotvec.size(	 ); ++i ) 
+								{
+									Integer	breakspot= (Integer)spotvec.elementAt( i );
+									core.setBreakpoints( cpe.referenceType(  ), breakspot.intValue(	) );
+								}
 							}
 						}
 						continue;

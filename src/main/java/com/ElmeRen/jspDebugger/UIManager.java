@@ -69,7 +69,7 @@ public class UIManager implements IUiMngr {
 
         // =============project saving/loading===========
         // saved project items are:
-        // source directories and the breakpoints of the files listed here
+        // source directories and the breakpoints of the opened files listed here
 	private final Hashtable breakpointFiles = new Hashtable();
 	private String projectFileName = "default.txt";
 
@@ -174,13 +174,13 @@ public class UIManager implements IUiMngr {
 				if (fdlg.getFile() == null) {
 					return;
 				}
-				final File f = new File(fdlg.getFile());
+				final File f = new File(fdlg.getDirectory(), fdlg.getFile());
 				try {
 					final BufferedReader freader = new BufferedReader(new InputStreamReader(new FileInputStream(f)));
 					loadProject(freader, frame);
 					// The project name changes only after a successful load, so a failed load
 					// keeps saving to the previous file.
-					UIManager.this.projectFileName = fdlg.getFile();
+					UIManager.this.projectFileName = f.getPath();
 				} catch (Exception e1) {
 					System.out.println("Can't open project file " + f + ": " + e1);
 				}
@@ -271,7 +271,7 @@ public class UIManager implements IUiMngr {
 				final StringTokenizer stk = new StringTokenizer(line, ",");
 				final String fileclass = (String) stk.nextElement();
 				// The file is recorded before its line number is parsed, so saveProject later
-				// writes back this file's breakpoints. Only files recorded here are saved.
+				// writes back this file's breakpoints, as it does for every file opened.
 				this.breakpointFiles.put(fileclass, "");
 				// A line without a comma throws here, which ends the load and leaves the remaining
 				// lines unread.
@@ -354,6 +354,7 @@ public class UIManager implements IUiMngr {
 				}
 				suixe = new javaSourceUI(f, fileName, this.dbgCore);
 				this.sourceUIs.put(fileName, suixe);
+				this.breakpointFiles.put(suixe.getUiFileClass(), "");
 			}
 			return suixe;
 		}
@@ -383,6 +384,7 @@ public class UIManager implements IUiMngr {
 			}
 			suixe = new jspSourceUI(originalFileName, fileName, this.dbgCore, this.jspSelector, this.compiledJspSelector);
 			this.sourceUIs.put(fileName, suixe);
+			this.breakpointFiles.put(suixe.getUiFileClass(), "");
 		}
 		return suixe;
 	}
