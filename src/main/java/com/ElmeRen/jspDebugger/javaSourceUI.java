@@ -48,6 +48,8 @@ public class javaSourceUI implements SourceUI {
 		final String text = new String(Files.readAllBytes(file.toPath()));
 		this.textArea = new JTextArea(text);
 		this.textArea.setEditable(false);
+		// Painted in the order added, so the step mark shows over a breakpoint mark.
+		((DefaultHighlighter) this.textArea.getHighlighter()).setDrawsLayeredHighlights(false);
 		this.pane = new JScrollPane(this.textArea);
 
 		final Matcher pkg = Pattern.compile("^\\s*package\\s+([\\w.]+)\\s*;", Pattern.MULTILINE).matcher(text);
