@@ -72,8 +72,8 @@ public class jspSourceUI implements SourceUI {
     return (last != null) ? last.javaLine + 1 : 0;
   }
   /**
-   * The java line is not shifted here. The result is the jsp line of the last marker before the
-   * first marker at or after ln, or 0 if ln is at or before the first marker.
+   * The java line is not shifted here. The result is the jsp line, counted from 0, of the last
+   * marker before the first marker at or after ln, or 0 if ln is at or before the first marker.
    */
   private final int javaToJspLine(int ln) {
       System.out.println(" brk at line " + ln);
@@ -82,10 +82,10 @@ public class jspSourceUI implements SourceUI {
       JspLine jl;
 
       if ((jl = (JspLine)lines.elementAt(i)).javaLine >= ln)
-        return (last != null) ? last.jspLine : 0;
+        return (last != null) ? last.jspLine - 1 : 0;
       last = jl;
     }
-    return (last != null) ? last.jspLine : 0;
+    return (last != null) ? last.jspLine - 1 : 0;
   }
   // Reads the line markers written into the generated java source,
   // mapping each java line to its originating jsp line.
