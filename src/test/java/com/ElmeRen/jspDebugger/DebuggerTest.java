@@ -103,9 +103,7 @@ public class DebuggerTest {
 
 	@Test(timeout = 60000)
 	public void breakpointStopShowsStackSourceAndWatches() throws Exception {
-		start();
-		ui.showSource("demo/Target.java", -1);
-		JTextArea area = sourceArea();
+		JTextArea area = openTarget();
 		doubleClick(area, lineOf("// next"));
 		waitFor(() -> button("Step").isEnabled() && button("Resume").isEnabled());
 		assertEquals(lineOf("// next"), markedLine(area, javaSourceUI.stepPainter));
@@ -129,9 +127,7 @@ public class DebuggerTest {
 
 	@Test(timeout = 60000)
 	public void stepThenClearAndResume() throws Exception {
-		start();
-		ui.showSource("demo/Target.java", -1);
-		JTextArea area = sourceArea();
+		JTextArea area = openTarget();
 		int tick = lineOf("// tick");
 		doubleClick(area, tick);
 		waitFor(() -> button("Step").isEnabled());
@@ -147,9 +143,7 @@ public class DebuggerTest {
 
 	@Test(timeout = 60000)
 	public void savedProjectBringsBreakpointsBack() throws Exception {
-		start();
-		ui.showSource("demo/Target.java", -1);
-		doubleClick(sourceArea(), lineOf("// tick"));
+		doubleClick(openTarget(), lineOf("// tick"));
 		((JMenuItem) find(frame, c -> c instanceof JMenuItem && ((JMenuItem) c).getText().equals("Save project"))).doClick();
 		assertTrue(new String(Files.readAllBytes(new File("default.txt").toPath())).contains("BRKPNT:demo/Target.java," + lineOf("// tick")));
 		stop();
@@ -161,9 +155,7 @@ public class DebuggerTest {
 
 	@Test(timeout = 60000)
 	public void nestedClassBreakpointSetBeforeItLoads() throws Exception {
-		start();
-		ui.showSource("demo/Target.java", -1);
-		JTextArea area = sourceArea();
+		JTextArea area = openTarget();
 		doubleClick(area, lineOf("// inner"));
 		Files.write(TRIGGER.toPath(), new byte[0]);
 		waitFor(() -> button("Step").isEnabled());
@@ -192,6 +184,12 @@ public class DebuggerTest {
 		vm = con.attach(args);
 		ui = new UIManager(vm);
 		frame = (Frame) findInWindows(c -> c instanceof Frame && ((Frame) c).getTitle().startsWith("Bajie Debugger") && c.isShowing());
+	}
+
+	private JTextArea openTarget() throws Exception {
+		start();
+		ui.showSource("demo/Target.java", -1);
+		return sourceArea();
 	}
 
 	private JTree javaTree() {
