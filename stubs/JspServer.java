@@ -71,7 +71,8 @@ public class JspServer {
 	}
 
 	static File translate(String path, File page) throws IOException {
-		final StringBuilder java = new StringBuilder("package " + PACKAGE + ";\n\npublic class " + className(path)
+		final String name = className(path);
+		final StringBuilder java = new StringBuilder("package " + PACKAGE + ";\n\npublic class " + name
 			+ " {\n\tpublic static void service(java.io.PrintWriter out) throws Exception {\n");
 		final List<String> lines = Files.readAllLines(page.toPath());
 		boolean inCode = false;
@@ -106,7 +107,7 @@ public class JspServer {
 		}
 		java.append("\t}\n}\n");
 		TRANSLATED.mkdirs();
-		final File source = new File(TRANSLATED, className(path) + ".java");
+		final File source = new File(TRANSLATED, name + ".java");
 		Files.write(source.toPath(), java.toString().getBytes());
 		return source;
 	}

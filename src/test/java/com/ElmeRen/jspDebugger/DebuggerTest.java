@@ -24,6 +24,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
@@ -254,11 +255,7 @@ public class DebuggerTest {
 		}
 	}
 
-	interface Match {
-		boolean test(Component c);
-	}
-
-	static Component find(Component c, Match m) {
+	static Component find(Component c, Predicate<Component> m) {
 		if (c == null) {
 			return null;
 		}
@@ -276,7 +273,7 @@ public class DebuggerTest {
 		return null;
 	}
 
-	static Component findInWindows(Match m) {
+	static Component findInWindows(Predicate<Component> m) {
 		for (Window w : Window.getWindows()) {
 			Component r = find(w, m);
 			if (r != null) {
