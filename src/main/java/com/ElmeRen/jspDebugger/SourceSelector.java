@@ -39,7 +39,7 @@ public final  class	SourceSelector
 	}
 
 	/**
-	 * Only directories can be chosen. On cancel the selection is null and nothing changes.
+	 * Only directories can be chosen. On cancel nothing changes.
 	 */
 	public final	void	 usrChooseSrc( )
 	{
@@ -47,11 +47,11 @@ public final  class	SourceSelector
 
 		chooser.setFileSelectionMode( JFileChooser.DIRECTORIES_ONLY );
 
-		chooser.showOpenDialog( list );
+		int	rv=	chooser.showOpenDialog( list );
 
 		File r=	  chooser.getSelectedFile( );
 
-		if	(  null!= r ) 
+		if	(  JFileChooser.APPROVE_OPTION== rv && null!= r ) 
 		{
 			addSrcLocation( r );
 			srcChanged();

@@ -130,7 +130,7 @@ public class SrcSelectTree
 		{
 
 			// Directory nodes show nothing.
-			if	 ( ((File)files.firstElement( )  ).isDirectory( )		) return;
+			if	 ( files.isEmpty( ) || ((File)files.firstElement( )  ).isDirectory( )		) return;
 
 			try
 			{

@@ -195,8 +195,11 @@ public class UIManager implements IUiMngr {
 				try {
 					// FileWriter truncates the existing project file before it is rewritten.
 					final OutputStreamWriter ow = new FileWriter(UIManager.this.projectFileName);
-					saveProject(ow);
-					ow.close();
+					try {
+						saveProject(ow);
+					} finally {
+						ow.close();
+					}
 				} catch (IOException e1) {
 					System.out.println("can't save project " + e1);
 				}
@@ -247,40 +250,45 @@ public class UIManager implements IUiMngr {
 		String line;
 		// Lines with an unknown prefix are skipped. Example: "BRKPNT: foo/Bar.java, 12" gives the
 		// file "foo/Bar.java" and line 12.
-		while ((line = freader.readLine()) != null) {
-			if (line.startsWith("SRCLOC:")) {
-				line = line.substring("SRCLOC:".length()).trim();
-				final File f = new File(line);
-				if (f.exists() && f.isDirectory()) {
-					this.javaSelector.addSrcLocation(f);
-				} else {
-					JOptionPane.showMessageDialog(frame, "Loading Java dirs: File " + f + " is not a directory");
+		try {
+			while ((line = freader.readLine()) != null) {
+				if (line.startsWith("SRCLOC:")) {
+					line = line.substring("SRCLOC:".length()).trim();
+					final File f = new File(line);
+					if (f.exists() && f.isDirectory()) {
+						this.javaSelector.addSrcLocation(f);
+					} else {
+						JOptionPane.showMessageDialog(frame, "Loading Java dirs: File " + f + " is not a directory");
+					}
+					continue;
+				} else if (line.startsWith("JSPSRCLOC:")) {
+					line = line.substring("JSPSRCLOC:".length()).trim();
+					final File f = new File(line);
+					if (f.exists() && f.isDirectory()) {
+						this.jspSelector.addSrcLocation(f);
+					} else {
+						JOptionPane.showMessageDialog(frame, "Loading jsp dirs: File " + f + " is not a directory");
+					}
+					continue;
+				} else if (line.startsWith("BRKPNT:")) {
+					line = line.substring("BRKPNT:".length()).trim();
+					final StringTokenizer stk = new StringTokenizer(line, ",");
+					final String fileclass = (String) stk.nextElement();
+					// The file is recorded before its line number is parsed, so saveProject later
+					// writes back this file's breakpoints, as it does for every file opened.
+					this.breakpointFiles.put(fileclass, "");
+					// A line without a comma throws here, which ends the load and leaves the remaining
+					// lines unread.
+					final String lineNo = ((String) stk.nextElement()).trim();
+					final SourceUI srcu = getSourceUI(fileclass);
+					if (srcu != null) {
+						srcu.softwareAddBreakPoint(Integer.parseInt(lineNo));
+					}
 				}
-				continue;
-			} else if (line.startsWith("JSPSRCLOC:")) {
-				line = line.substring("JSPSRCLOC:".length()).trim();
-				final File f = new File(line);
-				if (f.exists() && f.isDirectory()) {
-					this.jspSelector.addSrcLocation(f);
-				} else {
-					JOptionPane.showMessageDialog(frame, "Loading jsp dirs: File " + f + " is not a directory");
-				}
-				continue;
-			} else if (line.startsWith("BRKPNT:")) {
-				line = line.substring("BRKPNT:".length()).trim();
-				final StringTokenizer stk = new StringTokenizer(line, ",");
-				final String fileclass = (String) stk.nextElement();
-				// The file is recorded before its line number is parsed, so saveProject later
-				// writes back this file's breakpoints, as it does for every file opened.
-				this.breakpointFiles.put(fileclass, "");
-				// A line without a comma throws here, which ends the load and leaves the remaining
-				// lines unread.
-				final String lineNo = ((String) stk.nextElement()).trim();
-				final SourceUI srcu = getSourceUI(fileclass);
-				srcu.softwareAddBreakPoint(Integer.parseInt(lineNo));
 			}
+		} finally {
+			freader.close();
 		}
-		freader.close();
 	}
 
 	/**

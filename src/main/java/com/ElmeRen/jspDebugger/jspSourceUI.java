@@ -237,7 +237,7 @@ public class jspSourceUI implements SourceUI {
   }
 
   private static final boolean matchesAt(String s, int at, String value) {
-    if (s.length() - at <= value.length()) return false;
+    if (s.length() - at < value.length()) return false;
     for (int i = 0; i < value.length(); i++)
       if (s.charAt(at + i) != value.charAt(i))
         return false;

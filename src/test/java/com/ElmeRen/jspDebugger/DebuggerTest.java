@@ -24,9 +24,12 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
@@ -79,6 +82,14 @@ public class DebuggerTest {
 	public void sourceDirsAddAndRemove() throws Exception {
 		start();
 		JList list = (JList) find(frame, c -> c instanceof JList && ((JList) c).getModel().getSize() == 1);
+		whenDialogShows(d -> {
+			JFileChooser chooser = (JFileChooser) find(d, c -> c instanceof JFileChooser);
+			chooser.setSelectedFile(BASE.getAbsoluteFile());
+			chooser.cancelSelection();
+		});
+		((JMenuItem) find(frame, c -> c instanceof JMenuItem && ((JMenuItem) c).getText().equals("Set Java SourcePath"))).doClick();
+		assertEquals(1, list.getModel().getSize());
+
 		list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_MASK, 5, 5, 1, true));
 		((JMenuItem) findInWindows(c -> c instanceof JMenuItem && ((JMenuItem) c).getText().startsWith("Remove "))).doClick();
 		assertEquals(0, list.getModel().getSize());
@@ -148,7 +159,9 @@ public class DebuggerTest {
 		((JMenuItem) find(frame, c -> c instanceof JMenuItem && ((JMenuItem) c).getText().equals("Save project"))).doClick();
 		assertTrue(new String(Files.readAllBytes(new File("default.txt").toPath())).contains("BRKPNT:demo/Target.java," + lineOf("// tick")));
 		stop();
+		Files.write(new File("default.txt").toPath(), ("BRKPNT:missing/Nope.java,3\r\n" + new String(Files.readAllBytes(new File("default.txt").toPath()))).getBytes());
 
+		whenDialogShows(d -> d.dispose());
 		start();
 		waitFor(() -> button("Step").isEnabled());
 		assertEquals(lineOf("// tick"), markedLine(sourceArea(), javaSourceUI.stepPainter));
@@ -253,6 +266,26 @@ public class DebuggerTest {
 		for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(50)) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 		}
+	}
+
+	static void whenDialogShows(Consumer<JDialog> action) {
+		new Thread(() -> {
+			try {
+				waitFor(() -> dialog() != null);
+				SwingUtilities.invokeAndWait(() -> action.accept(dialog()));
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		}).start();
+	}
+
+	static JDialog dialog() {
+		for (Window w : Window.getWindows()) {
+			if (w instanceof JDialog && w.isShowing()) {
+				return (JDialog) w;
+			}
+		}
+		return null;
 	}
 
 	static Component find(Component c, Predicate<Component> m) {
