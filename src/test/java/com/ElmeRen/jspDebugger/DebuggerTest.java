@@ -87,7 +87,7 @@ public class DebuggerTest {
 			chooser.setSelectedFile(BASE.getAbsoluteFile());
 			chooser.cancelSelection();
 		});
-		((JMenuItem) find(frame, c -> c instanceof JMenuItem && ((JMenuItem) c).getText().equals("Set Java SourcePath"))).doClick();
+		button("Set Java SourcePath").doClick();
 		assertEquals(1, list.getModel().getSize());
 
 		list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_MASK, 5, 5, 1, true));
@@ -156,10 +156,11 @@ public class DebuggerTest {
 	@Test(timeout = 60000)
 	public void savedProjectBringsBreakpointsBack() throws Exception {
 		doubleClick(openTarget(), lineOf("// tick"));
-		((JMenuItem) find(frame, c -> c instanceof JMenuItem && ((JMenuItem) c).getText().equals("Save project"))).doClick();
-		assertTrue(new String(Files.readAllBytes(new File("default.txt").toPath())).contains("BRKPNT:demo/Target.java," + lineOf("// tick")));
+		button("Save project").doClick();
+		String saved = new String(Files.readAllBytes(new File("default.txt").toPath()));
+		assertTrue(saved.contains("BRKPNT:demo/Target.java," + lineOf("// tick")));
 		stop();
-		Files.write(new File("default.txt").toPath(), ("BRKPNT:missing/Nope.java,3\r\n" + new String(Files.readAllBytes(new File("default.txt").toPath()))).getBytes());
+		Files.write(new File("default.txt").toPath(), ("BRKPNT:missing/Nope.java,3\r\n" + saved).getBytes());
 
 		whenDialogShows(d -> d.dispose());
 		start();
