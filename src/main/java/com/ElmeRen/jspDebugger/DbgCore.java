@@ -8,6 +8,7 @@ import com.sun.jdi.VirtualMachine;
 import com.sun.jdi.event.EventQueue;
 import com.sun.jdi.request.BreakpointRequest;
 import com.sun.jdi.request.EventRequest;
+import com.sun.jdi.request.StepRequest;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -109,13 +110,13 @@ public final class	DbgCore	implements	DbgBreakable
 		}
 
 		EventRequest	e = vm.eventRequestManager( ).createStepRequest( 
-			curThread, -2  , 2// StepRequest.STEP_LINE, StepRequest.STEP_OVER 
+			curThread, StepRequest.STEP_LINE, StepRequest.STEP_OVER
 		 );
 
 		// The request fires once and is then deleted by the event thread.
 		e.addCountFilter( 1 );
 
-		e.setSuspendPolicy(    2 );// SUSPEND_ALL
+		e.setSuspendPolicy( EventRequest.SUSPEND_ALL );
 		e.enable( );
 		System.out.println( "step enabled" );
 		// Lets the current thread run until it reaches the next line.
@@ -170,11 +171,11 @@ public final class	DbgCore	implements	DbgBreakable
 			)
 			{
 				Location loc= (Location)it1.next( );
-				BreakpointRequest	rm
-				  =  (BreakpointRequest)vm.eventRequestManager( ).createBreakpointRequest( loc );
+				BreakpointRequest	request
+				  =  vm.eventRequestManager( ).createBreakpointRequest( loc );
 
-				rm.enable( );
-				requests.add( rm );
+				request.enable( );
+				requests.add( request );
 				System.out.println( "dbgrm breakpoint  enabled " + rt + ":" + loc );
 			}
 		}
@@ -202,8 +203,8 @@ public final class	DbgCore	implements	DbgBreakable
 			// Removes only the first matching entry.
 			for	(  int i= 0 ; i	< spotvec.size( ); ++i )
 			{
-				Integer	rm	= (Integer)spotvec.elementAt( i );
-				if	   (  null!= rm && rm.intValue(	 ) ==lineno )
+				Integer	spot	= (Integer)spotvec.elementAt( i );
+				if	   (  null!= spot && spot.intValue(	 ) ==lineno )
 				{
 					spotvec.removeElementAt( i );
 					break;
@@ -238,10 +239,10 @@ public final class	DbgCore	implements	DbgBreakable
 
 		for	 (  int i= 0 ;  i< requests.size(  );  ++i )
 		{
-			BreakpointRequest rm
+			BreakpointRequest request
 			  = (BreakpointRequest)requests.elementAt( i );
 
-			vm.eventRequestManager( ).deleteEventRequest( rm );
+			vm.eventRequestManager( ).deleteEventRequest( request );
 			System.out.println( "dbgrm breakpoint  removed " + rt + ":"
 			  + lineno );
 
