@@ -17,20 +17,20 @@ public class Test
 	/**
 	 * Only called with the SocketAttach connector, so the cast to AttachingConnector holds.
 	 */
-	static void cnt( Connector c )
+	static void connect( Connector c )
 	  throws java.lang.Exception
 	{
-		Map argmentsmap = c.defaultArguments(); 
+		Map arguments = c.defaultArguments(); 
 		
 		AttachingConnector con  =  (AttachingConnector) c;
 		
-		(( Connector.StringArgument )argmentsmap.get( "hostname" ) ).setValue("localhost" );
-		(( Connector.IntegerArgument ) argmentsmap.get( "port" )).setValue( 8000 ) ;
+		(( Connector.StringArgument )arguments.get( "hostname" ) ).setValue("localhost" );
+		(( Connector.IntegerArgument ) arguments.get( "port" )).setValue( 8000 ) ;
 		
 		// Throws if nothing is listening on localhost port 8000.
-		VirtualMachine vm	=	 con.attach( argmentsmap );
+		VirtualMachine vm	=	 con.attach( arguments );
 		
-		UIManager uim = new UIManager( vm );
+		new UIManager( vm );
 		
 	}
 	
@@ -40,16 +40,16 @@ public class Test
 	public static void main( String[] args )
 	  throws java.lang.Exception
 	{
-		List  connectorvec	= Bootstrap.virtualMachineManager().allConnectors();
+		List  connectors	= Bootstrap.virtualMachineManager().allConnectors();
 
-		for ( Iterator it = connectorvec.iterator(); it.hasNext(); )
+		for ( Iterator it = connectors.iterator(); it.hasNext(); )
 		{
 			Connector c;
 
 			// Only the socket attaching connector is used; all other connectors are skipped.
 			if	 ( (c= (Connector)it.next()).name().equals( "com.sun.jdi.SocketAttach" ) )
 			{
-				cnt( c );
+				connect( c );
 			}
 			
 		}
