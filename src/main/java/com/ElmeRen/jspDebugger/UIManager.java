@@ -297,14 +297,14 @@ public class UIManager implements IUiMngr {
 	private final void saveProject(Writer ow) throws IOException {
 	   // save the source dirs information
 		for (final Enumeration enu = this.javaSelector.getSrcDirs().elements(); enu.hasMoreElements();) {
-			final File eles = (File) enu.nextElement();
+			final File srcDir = (File) enu.nextElement();
 			// Absolute paths with CRLF endings. The loader trims after the prefix, so the space
 			// after it is harmless.
-			ow.write("SRCLOC: " + eles.getAbsolutePath() + "\r\n");
+			ow.write("SRCLOC: " + srcDir.getAbsolutePath() + "\r\n");
 		}
 		for (final Enumeration enu = this.jspSelector.getSrcDirs().elements(); enu.hasMoreElements();) {
-			final File eles = (File) enu.nextElement();
-			ow.write("JSPSRCLOC: " + eles.getAbsolutePath() + "\r\n");
+			final File srcDir = (File) enu.nextElement();
+			ow.write("JSPSRCLOC: " + srcDir.getAbsolutePath() + "\r\n");
 		}
 	   // save the breakpoints
 		for (Enumeration enu = this.breakpointFiles.keys(); enu.hasMoreElements();) {
@@ -313,9 +313,9 @@ public class UIManager implements IUiMngr {
 			try {
 			   	final SourceUI  srcu = getSourceUI(key);
 				for (Enumeration brksEnum = srcu.getBreakLines(); brksEnum.hasMoreElements();) {
-					final String eles = (String) brksEnum.nextElement();
+					final String breakLine = (String) brksEnum.nextElement();
 					// The name written comes from the SourceUI, not the stored key.
-					ow.write("BRKPNT:" + srcu.getUiFileClass() + "," + eles + "\r\n");
+					ow.write("BRKPNT:" + srcu.getUiFileClass() + "," + breakLine + "\r\n");
 				}
 			} catch (Exception e) {
 				System.out.println("Error save break points for file " + key);
@@ -350,21 +350,21 @@ public class UIManager implements IUiMngr {
 
 		boolean isOrginalJsp = fileName.toLowerCase().endsWith(".jsp");
 		boolean isJavaTransferedJsp = fileName.replace('\\', '/').startsWith("defaultTmp/htdocs/_BajieJspTemp/");
-		SourceUI suixe;
+		SourceUI sourceUI;
 		if (!isJavaTransferedJsp && !isOrginalJsp) {
 			// case of java file
-			suixe = (SourceUI) this.sourceUIs.get(fileName);
-			if (suixe == null) {
+			sourceUI = (SourceUI) this.sourceUIs.get(fileName);
+			if (sourceUI == null) {
 				final File f = this.javaSelector.resolveSrc(fileName);
 				if (f == null) {
 					JOptionPane.showMessageDialog(null, "Can't find source " + fileName);
 					return null;
 				}
-				suixe = new javaSourceUI(f, fileName, this.dbgCore);
-				this.sourceUIs.put(fileName, suixe);
-				this.breakpointFiles.put(suixe.getUiFileClass(), "");
+				sourceUI = new javaSourceUI(f, fileName, this.dbgCore);
+				this.sourceUIs.put(fileName, sourceUI);
+				this.breakpointFiles.put(sourceUI.getUiFileClass(), "");
 			}
-			return suixe;
+			return sourceUI;
 		}
 		// case of jsp orginal file with ".jsp" or java transfered ".java"
 		String originalFileName = "";
@@ -382,19 +382,19 @@ public class UIManager implements IUiMngr {
 			fileName = jspSourceUI.getClassNameFromOrgJsp(fileName) + ".java";
 		}
 
-		suixe = (SourceUI) this.sourceUIs.get(fileName);
-		if (suixe == null) {
+		sourceUI = (SourceUI) this.sourceUIs.get(fileName);
+		if (sourceUI == null) {
 			// Resolution always goes through the jsp selector using the original jsp name.
 			final File f = this.jspSelector.resolveSrc(originalFileName);
 			if (f == null) {
 				JOptionPane.showMessageDialog(null, "Can't find jsp source " + fileName);
 				return null;
 			}
-			suixe = new jspSourceUI(originalFileName, fileName, this.dbgCore, this.jspSelector, this.compiledJspSelector);
-			this.sourceUIs.put(fileName, suixe);
-			this.breakpointFiles.put(suixe.getUiFileClass(), "");
+			sourceUI = new jspSourceUI(originalFileName, fileName, this.dbgCore, this.jspSelector, this.compiledJspSelector);
+			this.sourceUIs.put(fileName, sourceUI);
+			this.breakpointFiles.put(sourceUI.getUiFileClass(), "");
 		}
-		return suixe;
+		return sourceUI;
 	}
 
 	public void showSource(String fileName, int pos) throws IOException {
