@@ -24,12 +24,12 @@ class	ExpandListener	implements 	  TreeWillExpandListener
 	public	void treeWillExpand( final TreeExpansionEvent tEvent )
 	{
 
-		Object expando =     tEvent.getPath( ).getLastPathComponent( );
+		Object node =     tEvent.getPath( ).getLastPathComponent( );
 		if
-		  ( expando	instanceof ExpTree.bjTreeNode	)
+		  ( node	instanceof ExpTree.bjTreeNode	)
 		{
 
-			((ExpTree.bjTreeNode)expando).expand()
+			((ExpTree.bjTreeNode)node).expand()
 			;
 
 		}

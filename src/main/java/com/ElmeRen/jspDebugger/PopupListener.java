@@ -1,6 +1,5 @@
 package com.ElmeRen.jspDebugger;
 
-import java.awt.Point;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -28,31 +27,29 @@ class	PopupListener	   extends	MouseAdapter
 
 		if	( (modifiers &	InputEvent.BUTTON3_MASK  )  != 0 )
 		{
-			Point p   =	 new Point( e.getX( ), e.getY( )  );
-
 			// Gives -1 for an empty list. Otherwise it gives the nearest row, even for a click
 			// below the last entry.
-			int	row	= selector.list.locationToIndex( p );
+			int	row	= selector.list.locationToIndex( e.getPoint( ) );
 
 			JPopupMenu menu		   =  new JPopupMenu(
 			  "Source Selection" );
 
-			JMenuItem	mi   = new JMenuItem( "Add path" )
+			JMenuItem	addItem   = new JMenuItem( "Add path" )
 			;
-			mi.addActionListener( new AddPathListener( this ) );
-			menu.add( mi );
+			addItem.addActionListener( new AddPathListener( this ) );
+			menu.add( addItem );
 
 			if	(  row>= 0 ) 
 			{
 
-				JMenuItem	mi1
+				JMenuItem	removeItem
 				  = new JMenuItem( "Remove "
 				  + selector.srcLocations.get( row ) );
 
-				menu.add( mi1 );
+				menu.add( removeItem );
 
 				// The row is captured now and removed by index when the item is chosen.
-				mi1.addActionListener( new RemoveListener( this ,   row ) );
+				removeItem.addActionListener( new RemoveListener( this ,   row ) );
 
 
 			}

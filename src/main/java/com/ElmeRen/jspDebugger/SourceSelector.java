@@ -86,28 +86,28 @@ public final  class	SourceSelector
 		return	r;
 	}
 
-	public void	addSrcLocation( final File	pathro  )
+	public void	addSrcLocation( final File	dir  )
 	{
 		// Duplicates are allowed.
-		srcLocations.add( pathro );
+		srcLocations.add( dir );
 		renderList(   );
 		srcChanged();
 	}
 
-	public void	removeSrcLocation(  final String	_pathro )
+	public void	removeSrcLocation(  final String	_dir )
 	{
-		File	pathro	    = new File( _pathro );
+		File	dir	    = new File( _dir );
 
 		for	( ListIterator pit= srcLocations.listIterator( ) ; pit.hasNext( )
 		  ; 
 		)
 		{
-			File	pu;
+			File	srcDir;
 			// File.equals compares path names, not resolved files. The loop stops right after
 			// removing, so the iterator is not used after the list changes.
-			if	  (  ( pu= (File)pit.next( ) ).equals( pathro ) )
+			if	  (  ( srcDir= (File)pit.next( ) ).equals( dir ) )
 			{
-				srcLocations.remove(  pu );
+				srcLocations.remove(  srcDir );
 				break;
 			}
 
@@ -139,11 +139,11 @@ public final  class	SourceSelector
 	// rebuilds the source tree from the current source locations
 	public	void srcChanged()
 	{
-		SrcSelectTree tmpTree = new SrcSelectTree(this, ui  ,  new ExtensionFilter( this   )  );
+		SrcSelectTree tree = new SrcSelectTree(this, ui  ,  new ExtensionFilter( this   )  );
 
 		// The new tree replaces the old one and starts collapsed.
 		panel.removeAll();
-		panel.add( tmpTree.getTree() );
+		panel.add( tree.getTree() );
 		panel.updateUI();
 	}
 }

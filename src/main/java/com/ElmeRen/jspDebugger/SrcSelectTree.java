@@ -89,24 +89,24 @@ public class SrcSelectTree
 				if	(  null==	file ) continue;	
 
 				// Null when the entry is not a directory or cannot be read; such entries are skipped.
-				String[] list1=file.list( filter );
+				String[] names=file.list( filter );
 
-				if	( null==	list1 ) continue;
+				if	( null==	names ) continue;
 
-				for	 (  int j= 0	; j	< list1.length	; j++ )
+				for	 (  int j= 0	; j	< names.length	; j++ )
 				{
-					String wname=	list1[    j	]	;   
+					String entryName=	names[    j	]	;   
 
 
-					Vector ws;
-					if	(null	==	(ws= (Vector)tab.get( wname )) ) 
+					Vector entries;
+					if	(null	==	(entries= (Vector)tab.get( entryName )) ) 
 					{
-						ws= new Vector( );
+						entries= new Vector( );
 					}			
 
-					ws.add( new File( file , wname )		);                    
+					entries.add( new File( file , entryName )		);                    
 
-					tab.put( wname , ws );
+					tab.put( entryName , entries );
 				}
 			}                      
 
@@ -115,12 +115,12 @@ public class SrcSelectTree
 			for	 (   Enumeration	en= tab.keys( )	; en.hasMoreElements(  )  ;	)
 			{
 				String member=   (String)en.nextElement(	  )	;
-				Vector ws=	(Vector)  tab.get( member )  ;
+				Vector entries=	(Vector)  tab.get( member )  ;
 
 				// For example, path "a" and member "b.jsp" give "a/b.jsp".
-				String newPath= ( path== "" ? "" :  path + "/"   )	 + member;
+				String newPath= ( path.isEmpty( ) ? "" :  path + "/"   )	 + member;
 
-				add( new DirTND( ws , member  , newPath , ui , filter ) )
+				add( new DirTND( entries , member  , newPath , ui , filter ) )
 				  ;
 
 			}
