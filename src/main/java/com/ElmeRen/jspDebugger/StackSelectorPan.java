@@ -98,16 +98,8 @@ public class StackSelectorPan
             
             String desc = describeField(field, value);
             
-            if (value instanceof ObjectReference)
-            {
-                selObj selObject = new selObj(value, desc.toString(), frame);
-                node.add(new DspNode(selObject, uiMngr));
-            }
-            else
-            {
-                selObj selMember = new selObj(value, desc.toString(), frame);
-                node.add(new DspNode(selMember, uiMngr));
-            }
+            selObj selMember = new selObj(value, desc, frame);
+            node.add(new DspNode(selMember, uiMngr));
         }
     }
 
@@ -284,9 +276,8 @@ public class StackSelectorPan
                         StackSelectorPan.appendArrayLength(value, desc);
                         desc.append(")");
                         
-                        selObj   xchgObj    = new selObj(value, desc.toString(), frame);
-                        DspNode dspNode    = new DspNode(xchgObj, uiMngr);
-                        add(dspNode);
+                        selObj   varObj    = new selObj(value, desc.toString(), frame);
+                        add(new DspNode(varObj, uiMngr));
                     }
                 }
                 catch (AbsentInformationException ex) {
@@ -427,7 +418,7 @@ public class StackSelectorPan
                 return "null";
             } 
             else {
-                return "" + value.toString();
+                return value.toString();
             }
         }
     }
