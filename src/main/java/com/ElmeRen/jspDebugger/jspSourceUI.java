@@ -248,21 +248,21 @@ public class jspSourceUI implements SourceUI {
    * Reverses getClassNameFromOrgJsp, except that both "_S_" and "_s_" decode to "/", so a
    * backslash never comes back.
    */
-  static final String getJspFileName(String orgJSP) {
+  static final String getJspFileName(String className) {
     StringBuffer ret = new StringBuffer();
-    for (int i = 0; i < orgJSP.length(); i++) {
-      if (matchesAt(orgJSP, i, "_c_"))
+    for (int i = 0; i < className.length(); i++) {
+      if (matchesAt(className, i, "_c_"))
         ret.append(":");
-      else if (matchesAt(orgJSP, i, "_S_") || matchesAt(orgJSP, i, "_s_"))
+      else if (matchesAt(className, i, "_S_") || matchesAt(className, i, "_s_"))
         ret.append("/");
-      else if (matchesAt(orgJSP, i, "_D_"))
+      else if (matchesAt(className, i, "_D_"))
         ret.append(".");
-      else if (matchesAt(orgJSP, i, "_d_"))
+      else if (matchesAt(className, i, "_d_"))
         ret.append("-");
-      else if (matchesAt(orgJSP, i, "___"))
+      else if (matchesAt(className, i, "___"))
         ret.append("_");
       else {
-        ret.append(orgJSP.charAt(i));
+        ret.append(className.charAt(i));
         continue;
       }
       i += 2;
