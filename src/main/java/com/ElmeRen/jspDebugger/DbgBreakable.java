@@ -8,8 +8,8 @@ import com.sun.jdi.AbsentInformationException;
 public interface DbgBreakable
 {
 	
-	public	void	addBreakPoint( String url, int lineno ) throws AbsentInformationException ;
-	public	void	removeBreakPoint( String url, int lineno ) throws AbsentInformationException ;
-	public	boolean	hasBreakPointAt( String url, int lineno ) ;
+	public	void	addBreakPoint( String sourcefile, int lineno ) throws AbsentInformationException ;
+	public	void	removeBreakPoint( String sourcefile, int lineno ) throws AbsentInformationException ;
+	public	boolean	hasBreakPointAt( String sourcefile, int lineno ) ;
 	
 }

@@ -34,14 +34,14 @@ public class JspSourceUITest {
 
 		final Vector added = new Vector();
 		jspSourceUI ui = new jspSourceUI("index.jsp", "_s_index_D_jsp.java", new DbgBreakable() {
-			public void addBreakPoint(String url, int lineno) {
-				added.add(url + ":" + lineno);
+			public void addBreakPoint(String sourcefile, int lineno) {
+				added.add(sourcefile + ":" + lineno);
 			}
 
-			public void removeBreakPoint(String url, int lineno) {
+			public void removeBreakPoint(String sourcefile, int lineno) {
 			}
 
-			public boolean hasBreakPointAt(String url, int lineno) {
+			public boolean hasBreakPointAt(String sourcefile, int lineno) {
 				return false;
 			}
 		}, jspSelector, javaSelector);
